@@ -745,7 +745,7 @@ public class FileBrowser extends Activity implements
 					String newPath = pFile + modName;
 					File f_new = new File(newPath);
 
-					if (f_new.exists()) {
+					if (f_new.exists() && Util.checkFilePath(newPath, modName)) {
 						Toast.makeText(FileBrowser.this, R.string.name_exist,
 								Toast.LENGTH_SHORT).show();
 					} else if (Util.checkFilePath(newPath, modName)) {

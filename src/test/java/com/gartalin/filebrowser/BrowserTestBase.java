@@ -7,11 +7,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListAdapter;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,7 +52,8 @@ abstract class BrowserTestBase {
 	static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the copy's messages are posted with a delay, so the looper's clock moves on too
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean())
 				return;
 			try {
@@ -95,6 +99,21 @@ abstract class BrowserTestBase {
 		int i = position(name);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
+	/** Long-presses the grid where no item lies, and picks an entry of the menu that opens. */
+	void blankAreaMenu(int which) {
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5,
+				grid.getHeight() - 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(latestDialog()).clickOnItem(which);
+	}
+
+	/** Presses a button of the latest dialog and runs what it posts. */
+	static void press(int button) {
+		latestDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static AlertDialog latestDialog() {

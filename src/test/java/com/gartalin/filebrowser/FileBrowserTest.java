@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -138,12 +136,8 @@ public class FileBrowserTest extends BrowserTestBase {
 		File root = tmp.newFolder("root");
 		file(root, "a.txt", "");
 		startIn(root);
-		long now = SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5,
-				grid.getHeight() - 5, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		blankAreaMenu(0);
 		assertEquals(root.getPath(), shadowOf(latestDialog()).getTitle().toString());
-		shadowOf(latestDialog()).clickOnItem(0);
 		assertEquals("Select a file or folder first", ShadowToast.getTextOfLatestToast());
 	}
 }
