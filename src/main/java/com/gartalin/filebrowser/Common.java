@@ -149,6 +149,8 @@ public class Common{
                             Endcode=UTF_8;
                         else 
                             Endcode=GB2312;
+                        if (Endcode == GB2312)
+                            stream.getChannel().position(0); // no BOM: the text starts at byte 0
                         Log.v(TAG, "lrc Endcode= "+Endcode);
                         input = new InputStreamReader(
                                 stream, Endcode);
