@@ -147,10 +147,10 @@ public class Common{
                         String Endcode;
                         if(b[0]==UTF_8_HEAD[0]&&b[1]==UTF_8_HEAD[1]&&b[2]==UTF_8_HEAD[2])
                             Endcode=UTF_8;
-                        else 
+                        else {
                             Endcode=GB2312;
-                        if (Endcode == GB2312)
                             stream.getChannel().position(0); // no BOM: the text starts at byte 0
+                        }
                         Log.v(TAG, "lrc Endcode= "+Endcode);
                         input = new InputStreamReader(
                                 stream, Endcode);

@@ -62,6 +62,11 @@ public class FileOperationsTest extends BrowserTestBase {
 	private void paste() {
 		ListAdapter old = grid.getAdapter();
 		blankAreaMenu(PASTE);
+		awaitCopy(old);
+	}
+
+	/** Waits until the copy has ended, its dialog is gone and the list is new. */
+	private void awaitCopy(ListAdapter old) {
 		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old);
 	}
 
@@ -151,7 +156,7 @@ public class FileOperationsTest extends BrowserTestBase {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old);
+		awaitCopy(old);
 
 		assertEquals("content", read(new File(dst, "a.mp3")));
 		InsertStatement row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
@@ -197,7 +202,7 @@ public class FileOperationsTest extends BrowserTestBase {
 		assertEquals(dst.getPath() + "/a.txt already exists. Overwrite it?",
 				shadowOf(latestDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_NEUTRAL);
-		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old);
+		awaitCopy(old);
 		assertEquals("new a", read(new File(dst, "a.txt")));
 		assertEquals("new b", read(new File(dst, "b.txt")));
 
@@ -209,7 +214,7 @@ public class FileOperationsTest extends BrowserTestBase {
 		blankAreaMenu(PASTE);
 		awaitOverwritePrompt();
 		press(DialogInterface.BUTTON_NEGATIVE);
-		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != before);
+		awaitCopy(before);
 		assertEquals("new a", read(new File(dst, "a.txt")));
 	}
 
@@ -236,9 +241,8 @@ public class FileOperationsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void copyErrorsToastAndCopyNothing() throws Exception {
+	public void pasteRefusesNothingCopiedAndAFolderIntoItsOwnSubfolder() throws Exception {
 		File sub = dir(dir(root, "d"), "sub");
-		file(root, "a.txt", new String(new char[5000]));
 		startIn(root);
 		blankAreaMenu(PASTE);
 		assertEquals("Select a file or folder first", ShadowToast.getTextOfLatestToast());
@@ -249,15 +253,19 @@ public class FileOperationsTest extends BrowserTestBase {
 		paste();
 		assertEquals("Operation failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, sub.list().length);
+	}
 
-		scan(() -> activity.findViewById(R.id.BtnUpFolder).performClick());
-		scan(() -> activity.findViewById(R.id.BtnUpFolder).performClick());
+	@Test
+	public void pasteRefusesACopyLargerThanTheFreeSpace() throws Exception {
+		File dst = dir(root, "d");
+		file(root, "a.txt", new String(new char[5000]));
+		startIn(root);
 		longPressMenu("a.txt", COPY);
 		scan(() -> click("d"));
-		ShadowStatFs.registerStats(new File(root, "d"), 100, 1, 1); // one block of 4096 bytes free
+		ShadowStatFs.registerStats(dst, 100, 1, 1); // one block of 4096 bytes free
 		blankAreaMenu(PASTE);
 		waitUntil(() -> "Not enough free space".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(new File(root, "d/a.txt").exists());
+		assertFalse(new File(dst, "a.txt").exists());
 	}
 
 	@Test
