@@ -70,6 +70,28 @@ public class FileOperationsTest extends BrowserTestBase {
 		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old);
 	}
 
+	/**
+	 * Marks new a.txt and b.txt, copies them and pastes them into dst, which already holds the
+	 * given names, until the overwrite prompt shows; returns the list from before the paste.
+	 */
+	private ListAdapter pasteOntoExisting(String... existing) throws Exception {
+		file(root, "a.txt", "new a");
+		file(root, "b.txt", "new b");
+		File dst = dir(root, "dst");
+		for (String name : existing)
+			file(dst, name, "old " + name.charAt(0));
+		startIn(root);
+		activity.findViewById(R.id.BtnMultiSelect).performClick();
+		click("a.txt");
+		click("b.txt");
+		longPressMenu("a.txt", COPY);
+		scan(() -> click("dst"));
+		ListAdapter old = grid.getAdapter();
+		blankAreaMenu(PASTE);
+		awaitOverwritePrompt();
+		return old;
+	}
+
 	private void awaitOverwritePrompt() {
 		waitUntil(() -> latestDialog() != activity.mProgressDialog && latestDialog().isShowing());
 	}
@@ -184,21 +206,8 @@ public class FileOperationsTest extends BrowserTestBase {
 
 	@Test
 	public void overwriteAsksYesYesToAllOrNo() throws Exception {
-		file(root, "a.txt", "new a");
-		file(root, "b.txt", "new b");
-		File dst = dir(root, "dst");
-		file(dst, "a.txt", "old a");
-		file(dst, "b.txt", "old b");
-		startIn(root);
-		activity.findViewById(R.id.BtnMultiSelect).performClick();
-		click("a.txt");
-		click("b.txt");
-		longPressMenu("a.txt", COPY);
-		scan(() -> click("dst"));
-
-		ListAdapter old = grid.getAdapter();
-		blankAreaMenu(PASTE);
-		awaitOverwritePrompt();
+		File dst = new File(root, "dst");
+		ListAdapter old = pasteOntoExisting("a.txt", "b.txt");
 		assertEquals(dst.getPath() + "/a.txt already exists. Overwrite it?",
 				shadowOf(latestDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_NEUTRAL);
@@ -220,19 +229,8 @@ public class FileOperationsTest extends BrowserTestBase {
 
 	@Test
 	public void cancelStopsTheCopy() throws Exception {
-		file(root, "a.txt", "new a");
-		file(root, "b.txt", "new b");
-		File dst = dir(root, "dst");
-		file(dst, "a.txt", "old a");
-		startIn(root);
-		activity.findViewById(R.id.BtnMultiSelect).performClick();
-		click("a.txt");
-		click("b.txt");
-		longPressMenu("a.txt", COPY);
-		scan(() -> click("dst"));
-		ListAdapter old = grid.getAdapter();
-		blankAreaMenu(PASTE);
-		awaitOverwritePrompt();
+		File dst = new File(root, "dst");
+		ListAdapter old = pasteOntoExisting("a.txt");
 		activity.mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		press(DialogInterface.BUTTON_POSITIVE);
