@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,6 +43,12 @@ abstract class BrowserTestBase {
 		grid = activity.findViewById(R.id.gridview);
 		awaitScan(null);
 		return activity;
+	}
+
+	/** Starts FileBrowser with the launcher's intent from the manifest. */
+	FileBrowser startFromLauncher() {
+		return start(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.gartalin.filebrowser"));
 	}
 
 	/** Starts FileBrowser through its "directory" entry on a folder. */

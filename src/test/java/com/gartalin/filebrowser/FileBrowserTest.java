@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +37,7 @@ public class FileBrowserTest extends BrowserTestBase {
 		file(root, "z.txt", "hello");
 		file(root, "c.mp3", "");
 		file(root, ".profile", "x");
-		start(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.gartalin.filebrowser"));
+		startFromLauncher();
 		assertEquals(Arrays.asList("a", "b", "c.mp3", "z.txt"), names());
 		assertEquals("FileBrowser  --  " + root.getPath(), activity.getTitle().toString());
 		assertEquals("5B", grid.getAdapter().getView(3, null, grid)

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -338,8 +337,7 @@ public class FileOperationsTest extends BrowserTestBase {
 		Properties saved = Util.loadConfig();
 		assertEquals(sub.getPath(), saved.getProperty("current_path"));
 
-		start(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.gartalin.filebrowser"));
+		startFromLauncher();
 		assertEquals("FileBrowser  --  " + sub.getPath(), activity.getTitle().toString());
 	}
 }
