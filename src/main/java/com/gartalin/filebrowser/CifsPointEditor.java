@@ -68,6 +68,11 @@ public class CifsPointEditor extends PreferenceActivity implements SharedPrefere
         {
             mUri = intent.getData();
         }
+        else if (icicle != null)
+        {
+            // Recreated, e.g. after a rotation: the row inserted before is edited on.
+            mUri = icicle.getParcelable("uri");
+        }
         else if (action.equals(Intent.ACTION_INSERT))
         {
             // An insert needs the "share_mode" extra; without extras nothing is created.
@@ -91,7 +96,15 @@ public class CifsPointEditor extends PreferenceActivity implements SharedPrefere
             mCursor = getContentResolver().query(mUri, sProjection, null, null, null);
             mCursor.moveToFirst();
             fillUI();
+            mCursor.close();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", mUri);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
 import java.util.ArrayList;
 
 public class Common{
@@ -42,7 +42,7 @@ public class Common{
     private static FileInputStream stream = null;
     private static InputStreamReader input = null;
     private static BufferedReader reader = null;
-    private static StringBufferInputStream StrStream = null;
+    private static ByteArrayInputStream StrStream = null;
 
 
     public static long totolSize = 0;
@@ -85,7 +85,7 @@ public class Common{
         File[] child = data.listFiles();
         String expr = keyWord;
         expr = expr.toLowerCase();
-        for (int i = 0; i < child.length; i++) {
+        for (int i = 0; child != null && i < child.length; i++) {
             String lowerCaseStr = child[i].getName().toLowerCase();
             if (lowerCaseStr.matches(expr) && child[i].isFile()) {
                 if (!FullPath) {
@@ -169,9 +169,9 @@ public class Common{
         if (content!=null) {
             try {
                 ReleaseAll();
-                StrStream=new StringBufferInputStream(content);
+                StrStream=new ByteArrayInputStream(content.getBytes(UTF_8));
                 if(StrStream!=null){
-                    input = new InputStreamReader(StrStream);
+                    input = new InputStreamReader(StrStream, UTF_8);
                     reader = new BufferedReader(input);
                     return reader;
                 }
@@ -221,7 +221,7 @@ public class Common{
 				src += "/";
 			}
 			File[] Child = srcFile.listFiles();
-			for (int i = 0; i < Child.length; i++)
+			for (int i = 0; Child != null && i < Child.length; i++)
 				GetDirSize(Child[i].getAbsolutePath());
 		}
 		if (srcFile.isFile()) {
@@ -297,6 +297,8 @@ public class Common{
 			}
 
 			File[] Child = srcFile.listFiles();
+			if (Child == null)
+				throw new IOException("Cannot list " + strSrc);
 			for (int i = 0; i < Child.length; i++) {
 				copy(Child[i].getAbsolutePath(), fDir.getAbsolutePath()); // 调用递归函数
 			}
@@ -337,31 +339,36 @@ public class Common{
 				int len, P_ont_pent;
 				P_ont_pent = fosfrom.available() / 100;
 
-				while ((len = fosfrom.read(bt)) > 0) {
-					if (isCopyStop)
-						break;
-					fosto.write(bt, 0, len);
-					copyedSize += len;
-					P_size += len;
-					if (P_size > P_ont_pent * Ppent) {
-						if (mHandler != null) {
-							mHandler.removeMessages(COPY_PERSENT);
-							mHandler.sendMessageDelayed(mHandler.obtainMessage(
-									COPY_PERSENT, Ppent, (int) totalPent, fileName), 10);
+				try {
+					while ((len = fosfrom.read(bt)) > 0) {
+						if (isCopyStop)
+							break;
+						fosto.write(bt, 0, len);
+						copyedSize += len;
+						P_size += len;
+						if (P_size > P_ont_pent * Ppent) {
+							if (mHandler != null) {
+								mHandler.removeMessages(COPY_PERSENT);
+								mHandler.sendMessageDelayed(mHandler.obtainMessage(
+										COPY_PERSENT, Ppent, (int) totalPent, fileName), 10);
+							}
+							Ppent++;
+							if (copyedSize > total_ontpent * totalPent)
+								totalPent++;
 						}
-						Ppent++;
-						if (copyedSize > total_ontpent * totalPent)
-							totalPent++;
 					}
+				} finally {
+					fosfrom.close();
+					fosto.flush();
+					fosto.close();
 				}
-
-				fosfrom.close();
-				fosto.flush();
-				fosto.close();
 
                if (srcFile.length() != fNewFile.length()) {
 	                  fNewFile.delete();
 	                  Log.v(TAG, srcFile.length() + ":File length error:" + fNewFile.length());
+	                  if (!isCopyStop) // a canceled copy is no failure
+	                	  mHandler.sendMessageDelayed(mHandler.obtainMessage(COPY_FAILED), 10);
+	                  isCopyStop = true; // the source stays
 	            } else {
 	                         //Add to media scanner
 	                  Util.InsertFileToMediaStore(fNewFile);
@@ -372,7 +379,7 @@ public class Common{
 					mHandler.sendMessageDelayed(mHandler.obtainMessage(
 							COPY_COMPLETE, Ppent, (int) totalPent,	fileName), 10);
 
-					if (mDeleteAfterCopy) { //Delete after copy
+					if (mDeleteAfterCopy && !isCopyStop) { //Delete after copy
 						if (!delFile(srcFile)) {
 							mHandler.removeMessages(DELETE_FAILED); //Delete failed
 							mHandler.sendMessageDelayed(mHandler.obtainMessage(
@@ -383,7 +390,7 @@ public class Common{
 					}
 				}
 		        Log.v(TAG, srcFile.getAbsolutePath() + " : " + fNewFile.getAbsolutePath());
-		} else if (fNewFile.isFile()) { //Create file failed
+		} else if (srcFile.isFile()) { //Create file failed
 				Log.d(TAG, "Create file failed: " + fNewFile.getAbsolutePath());
 				mHandler.removeMessages(COPY_FAILED);
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(COPY_FAILED),
@@ -400,7 +407,7 @@ public class Common{
 				strSrc += "/";
 			}
 			File[] Child = srcFile.listFiles();
-			for (int i = 0; i < Child.length; i++) {
+			for (int i = 0; Child != null && i < Child.length; i++) {
 				Delete(Child[i].getAbsolutePath()); // 调用递归函数
 			}
 		}
@@ -501,6 +508,7 @@ public class Common{
 				} catch (IOException e) {
 					mHandler.removeMessages(COPY_FAILED);
 					mHandler.sendMessageDelayed(mHandler.obtainMessage(COPY_FAILED), 10);
+					isCopyStop = true; // the sources stay
 					e.printStackTrace();
 				}
 				try {

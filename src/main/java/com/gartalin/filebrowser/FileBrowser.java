@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -119,6 +120,7 @@ public class FileBrowser extends Activity implements
 				toastInfo = R.string.operation_canceled;
 				break;
 			case 106:
+				releaseLocks();
 				Log.d(TAG, "delete canceled!");
 				toastInfo = R.string.delete_failed;
 				break;
@@ -136,6 +138,13 @@ public class FileBrowser extends Activity implements
 				FileBrowser.this.mProgressBar.setVisibility(View.VISIBLE);
 				return;
 			case SCAN_FINISHED:
+				// the scan's lists are taken over here, on the thread that reads them
+				Object[] scan = (Object[]) msg.obj;
+				FileBrowser.this.mCurrentPath = (String) scan[0];
+				FileBrowser.this.mItems = (List<String>) scan[1];
+				FileBrowser.this.mPaths = (List<String>) scan[2];
+				FileBrowser.this.mSizes = (List<String>) scan[3];
+				FileBrowser.this.mStatus = new int[FileBrowser.this.mItems.size()];
 				FileBrowser.this.mAdapter = new FileListAdapter(FileBrowser.this,
 						FileBrowser.this.mItems, mPaths, FileBrowser.this.mSizes,
 						FileBrowser.this.mStatus, 0);
@@ -551,18 +560,17 @@ public class FileBrowser extends Activity implements
 			mScanningPath = filePath;
 			setTitleWithDir(mScanningPath);
 			mHandler.sendMessageDelayed(mHandler.obtainMessage(START_PROGRESSBAR), 1500);
+			mAbortScanning = false;
+			mInScanning = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mAbortScanning = false;
-					mInScanning = true;
-					getFileAndDir(mScanningPath);
+					Object[] scan = getFileAndDir(mScanningPath);
 					if (!mAbortScanning) {
-						mCurrentPath = mScanningPath;
 						mHandler.removeMessages(START_PROGRESSBAR);
 						mHandler.removeMessages(SCAN_FINISHED);
 						mHandler.sendMessage(mHandler
-								.obtainMessage(SCAN_FINISHED));
+								.obtainMessage(SCAN_FINISHED, scan));
 					} else {
 						mHandler.removeMessages(START_PROGRESSBAR);
 						mHandler.removeMessages(SCAN_CANCELED);
@@ -590,7 +598,7 @@ public class FileBrowser extends Activity implements
 		}
 	}
 
-	private void getFileAndDir(String filePath) {
+	private Object[] getFileAndDir(String filePath) {
 		List<String> items = new ArrayList<String>();
 		List<String> fileItems = new ArrayList<String>();
 		List<String> paths = new ArrayList<String>();
@@ -608,7 +616,7 @@ public class FileBrowser extends Activity implements
 				}
 				if (mAbortScanning) {
 					Log.d(TAG, "scan abort1: "+i+"/"+files.length);
-					return;
+					return null;
 				}
 			}
 			Collections.sort(items);
@@ -628,7 +636,7 @@ public class FileBrowser extends Activity implements
 				}
 				if (mAbortScanning) {
 					Log.d(TAG, "scan abort2: "+i+"/"+files.length);
-					return;
+					return null;
 				}
 			}
 			Collections.sort(fileItems);
@@ -641,10 +649,7 @@ public class FileBrowser extends Activity implements
 			}
 		}
 
-		this.mItems = items;
-		this.mPaths = paths;
-		this.mSizes = sizes;
-		this.mStatus = new int[this.mItems.size()];
+		return new Object[] { filePath, items, paths, sizes };
 	}
 
 	private void InstallApplicationActivity(String apkPath) {
@@ -657,7 +662,11 @@ public class FileBrowser extends Activity implements
 		it
 				.setClassName("com.android.packageinstaller",
 						"com.android.packageinstaller.PackageInstallerActivity");
-		startActivity(it);
+		try {
+			startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "no package installer", e);
+		}
 	}
 
 	private void openFile(File f) {
@@ -686,7 +695,11 @@ public class FileBrowser extends Activity implements
 			intent.setData(CONTENT_URI_BROWSERS);
 			intent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "no browser", e);
+			}
 		} else {
 			intent.setDataAndType(Uri.fromFile(f), type);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -62,12 +62,14 @@ class FileMsgHandler extends Handler {
         mIsSyncMsgHandled = false;
         sendMessageDelayed(msg, 0);
         
-        // Polls every 50 ms; an interrupt is only logged and the waiting goes on.
+        // Polls every 50 ms; an interrupt ends the wait with 0 and stays set on the thread.
         while (!mIsSyncMsgHandled) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
         return mResult;

@@ -189,6 +189,8 @@ public class FileOperationHelper {
 					if(bitmap!=null){
 						result.putExtra("data", bitmap);
 					}
+					activity.setResult(Activity.RESULT_OK, result);
+					activity.finish();
 				}
 			}else{
 				Uri uriReason = getFileContentUri(mContext, f);
@@ -234,7 +236,11 @@ public class FileOperationHelper {
 				final Uri CONTENT_URI_BROWSERS = Uri.parse("file://" + f.getPath());
 				intent.setData(CONTENT_URI_BROWSERS);
 				intent.setClassName("com.android." + "browser", "com." + "android." + "browser.BrowserActivity");
-				activity.startActivity( intent);
+				try{
+					activity.startActivity( intent);
+				}catch(ActivityNotFoundException e){
+					Log.e("FileOperationHelper", "start browser fail", e);
+				}
 			}
 			else if ( "*/*".equals(type) ){
 				// The cache must be set before the dialog opens, because its click listener reads
@@ -386,7 +392,11 @@ public class FileOperationHelper {
 			it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			it.setClassName("com.android.packageinstaller",
 						"com.android.packageinstaller.PackageInstallerActivity");
-			mContext.startActivity(it);
+			try{
+				mContext.startActivity(it);
+			}catch(ActivityNotFoundException e){
+				Log.e("FileOperationHelper", "start package installer fail", e);
+			}
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import java.io.File;
@@ -160,7 +161,8 @@ public class Util {
         ContentValues values = new ContentValues();
         values.put(Images.ImageColumns.DATA, f.getPath());
         values.put(Images.ImageColumns.DISPLAY_NAME, f.getName());
-        values.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        values.put(Images.ImageColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(getPostfix(f.getName())));
         values.put(Images.ImageColumns.TITLE, f.getName());
         ContentResolver cr = mContext.getContentResolver();
         cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -405,11 +407,11 @@ public class Util {
     public static boolean checkFilePath(String dirPath, String fileName) {
         if (!checkDirPath(dirPath))
             return false;
-        // Rejects "." and "..", and any slash after the first character. A null name throws.
+        // Rejects "." and "..", and any slash. A null name throws.
         if (fileName.equals(".") || fileName.equals(".."))
             return false;
         else {
-            if (fileName.indexOf("/") > 0)
+            if (fileName.indexOf("/") >= 0)
                 return false;
         }
         return true;
@@ -425,8 +427,7 @@ public class Util {
         // A missing or unreadable file is only logged, so callers always get a non-null, possibly
         // empty Properties.
         Properties properties = new Properties();
-        try {
-            FileInputStream inputStream = new FileInputStream(CONFIG_FILE);
+        try (FileInputStream inputStream = new FileInputStream(CONFIG_FILE)) {
             properties.load(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,9 +453,8 @@ public class Util {
             }
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(CONFIG_FILE,
-                    false);
+        try (FileOutputStream outputStream = new FileOutputStream(CONFIG_FILE,
+                    false)) {
             properties.store(outputStream, "");
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.gartalin.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,28 @@ public class FileBrowserTest extends BrowserTestBase {
 		assertEquals("com.android.browser.BrowserActivity", page.getComponent().getClassName());
 		assertEquals("content://com.android.htmlfileprovider" + root.getPath() + "/page.html",
 				page.getData().toString());
+
+		shadowOf(activity.getApplication()).checkActivities(true); // a device without them
+		click("app.apk");
+		click("page.html"); // neither throws
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTapBeforeANewListShowsOpensTheItemShown() throws Exception {
+		File root = tmp.newFolder("root");
+		File a = dir(root, "a");
+		file(dir(a, "inner"), "deep.txt", "");
+		dir(root, "b");
+		startIn(a);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		activity.findViewById(R.id.BtnUpFolder).performClick();
+		// the scan of root ends, with its list not yet on the grid
+		for (Thread scan : Thread.getAllStackTraces().keySet())
+			if (!running.contains(scan))
+				scan.join(5000);
+		click("inner");
+		waitUntil(() -> names().equals(Arrays.asList("deep.txt")));
 	}
 
 	@Test

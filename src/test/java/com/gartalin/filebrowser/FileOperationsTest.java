@@ -66,14 +66,21 @@ public class FileOperationsTest extends BrowserTestBase {
 
 	/** Waits until the copy has ended, its dialog is gone and the list is new. */
 	private void awaitCopy(ListAdapter old) {
-		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old);
+		waitUntil(() -> !activity.mProgressDialog.isShowing() && grid.getAdapter() != old
+				&& !copying());
+	}
+
+	/** Whether Common's copy thread still runs; a cut deletes its sources on that thread. */
+	private static boolean copying() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(e -> e.getClassName().equals(Common.class.getName() + "$CopyRunnable"));
 	}
 
 	/**
-	 * Marks new a.txt and b.txt, copies them and pastes them into dst, which already holds the
-	 * given names, until the overwrite prompt shows; returns the list from before the paste.
+	 * Marks new a.txt and b.txt, copies or cuts them and pastes them into dst, which already holds
+	 * the given names, until the overwrite prompt shows; returns the list from before the paste.
 	 */
-	private ListAdapter pasteOntoExisting(String... existing) throws Exception {
+	private ListAdapter pasteOntoExisting(int copyOrCut, String... existing) throws Exception {
 		file(root, "a.txt", "new a");
 		file(root, "b.txt", "new b");
 		File dst = dir(root, "dst");
@@ -83,7 +90,7 @@ public class FileOperationsTest extends BrowserTestBase {
 		activity.findViewById(R.id.BtnMultiSelect).performClick();
 		click("a.txt");
 		click("b.txt");
-		longPressMenu("a.txt", COPY);
+		longPressMenu("a.txt", copyOrCut);
 		scan(() -> click("dst"));
 		ListAdapter old = grid.getAdapter();
 		blankAreaMenu(PASTE);
@@ -206,7 +213,7 @@ public class FileOperationsTest extends BrowserTestBase {
 	@Test
 	public void overwriteAsksYesYesToAllOrNo() throws Exception {
 		File dst = new File(root, "dst");
-		ListAdapter old = pasteOntoExisting("a.txt", "b.txt");
+		ListAdapter old = pasteOntoExisting(COPY, "a.txt", "b.txt");
 		assertEquals(dst.getPath() + "/a.txt already exists. Overwrite it?",
 				shadowOf(latestDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_NEUTRAL);
@@ -227,14 +234,17 @@ public class FileOperationsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void cancelStopsTheCopy() throws Exception {
+	public void cancelStopsTheCopyAndACutKeepsItsSources() throws Exception {
 		File dst = new File(root, "dst");
-		ListAdapter old = pasteOntoExisting("a.txt");
+		ListAdapter old = pasteOntoExisting(CUT, "a.txt");
 		activity.mProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		press(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> grid.getAdapter() != old && !ShadowPowerManager.getLatestWakeLock().isHeld());
+		press(DialogInterface.BUTTON_POSITIVE); // Yes: a.txt is being copied when it stops
+		waitUntil(() -> grid.getAdapter() != old && !ShadowPowerManager.getLatestWakeLock().isHeld()
+				&& !copying());
 		assertFalse(new File(dst, "b.txt").exists());
+		assertEquals("new a", read(new File(root, "a.txt")));
+		assertTrue(new File(root, "b.txt").exists());
 	}
 
 	@Test
@@ -281,6 +291,25 @@ public class FileOperationsTest extends BrowserTestBase {
 		paste();
 		assertEquals("content", read(new File(dst, "a.txt")));
 		assertFalse(new File(root, "a.txt").exists());
+	}
+
+	@Test
+	public void cutKeepsItsSourceWhenTheCopyFails() throws Exception {
+		file(dir(root, "d"), "x.txt", "x");
+		file(root, "a.txt", "a");
+		File dst = dir(root, "dst");
+		file(dst, "d", "a file where the folder would go");
+		dir(dst, "a.txt");
+		for (String name : new String[] { "d", "a.txt" }) {
+			startIn(root);
+			longPressMenu(name, CUT);
+			scan(() -> click("dst"));
+			ShadowToast.reset();
+			paste();
+			assertEquals(name, "Operation failed", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("x", read(new File(root, "d/x.txt")));
+		assertEquals("a", read(new File(root, "a.txt")));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class RulesTest {
 		BufferedReader reader = Common.GetReader(gb.getPath());
 		assertEquals("中文", reader.readLine());
 		assertNull(Common.GetReader(tmp.getRoot().getPath()));
-		assertEquals("two", Common.GetReaderFromStr("one\ntwo").lines().skip(1).findFirst().get());
+		assertEquals("中文", Common.GetReaderFromStr("one\n中文").lines().skip(1).findFirst().get());
 		Common.ReleaseAll();
 	}
 

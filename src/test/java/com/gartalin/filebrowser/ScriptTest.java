@@ -1,6 +1,7 @@
 package com.gartalin.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -26,7 +27,8 @@ public class ScriptTest extends BrowserTestBase {
 	@Test
 	public void opensLegalScriptsThroughWmtdb() throws Exception {
 		File root = tmp.newFolder("root");
-		File sh = file(root, "update.sh", "tar xzvf /sdcard/a.tgz\n\n  rm /sdcard/a.tgz\nreboot\n");
+		File sh = file(root, "update.sh",
+				"tar xzvf /sdcard/a.tgz\n\n  rm /sdcard/a.tgz\nsetenv cmd 'run a; run b'\nreboot\n");
 		File wmt = file(root, "run.wmt!sh", "anything");
 		startIn(root);
 		click("update.sh");
@@ -39,8 +41,13 @@ public class ScriptTest extends BrowserTestBase {
 	public void refusesAScriptWithAnotherCommand() throws Exception {
 		File root = tmp.newFolder("root");
 		file(root, "list.sh", "rm /sdcard/a.tgz\nls\n");
+		file(root, "chain.sh", "rm /sdcard/a.tgz; ls\n");
 		startIn(root);
 		click("list.sh");
+		click("chain.sh");
 		assertTrue(sent().isEmpty());
+		for (String line : new String[] { "rm \"/sdcard/$(ls)\"", "rm '/sdcard/a" })
+			assertFalse(line, Command.isLegalCmdFile(file(root, "t.sh", line).getPath()));
+		assertFalse(Command.isLegalCmdFile(new File(root, "missing.sh").getPath()));
 	}
 }
