@@ -85,7 +85,7 @@ public class FileBrowser extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case Common.COPY_PERSENT:
 				mProgressDialog.setMessage((String) msg.obj);
 				mProgressDialog.setProgress(msg.arg2);
 				if (msg.arg2 >= 100) {
@@ -95,7 +95,7 @@ public class FileBrowser extends Activity implements
 					runFileScanner(mCurrentPath);
 				}
 				return;
-			case 102:
+			case Common.COPY_COMPLETE:
 				Log.d(TAG, "COPY_COMPLETE:" + msg.arg2);
 				if (msg.obj != null)
 					mProgressDialog.setMessage((String) msg.obj);
@@ -106,32 +106,32 @@ public class FileBrowser extends Activity implements
 					runFileScanner(mCurrentPath);
 				}
 				return;
-			case 103:
+			case Common.COPY_FAILED:
 				Log.d(TAG, "copy failed!");
 				releaseLocks();
 				toastInfo = R.string.operation_failed;
 				break;
-			case 104:
+			case Common.COPY_OVERWRITE:
 				overwriteConfirm((String) msg.obj);
 				return;
-			case 105:
+			case Common.COPY_CANCELED:
 				releaseLocks();
 				Log.d(TAG, "copy canceled!");
 				toastInfo = R.string.operation_canceled;
 				break;
-			case 106:
+			case Common.DELETE_FAILED:
 				releaseLocks();
 				Log.d(TAG, "delete canceled!");
 				toastInfo = R.string.delete_failed;
 				break;
-			case 107:
+			case Common.SPACE_NOT_ENOUGHT:
 				releaseLocks();
 				Log.d(TAG, "space not enought!");
 				toastInfo = R.string.space_not_enought;
 				break;
-			case 108:
+			case Common.OBJECT_NO_EXIST:
 				releaseLocks();
-				Log.d(TAG, "object no exist: " + (String) msg.obj);
+				Log.d(TAG, "object no exist: " + msg.obj);
 				toastInfo = R.string.object_no_exist;
 				break;
 			case START_PROGRESSBAR:
@@ -165,7 +165,7 @@ public class FileBrowser extends Activity implements
 				return;
 			}
 			// copy/delete results end the operation and refresh the list
-			if ((msg.what > 100) && (msg.what < 109)) {
+			if ((msg.what > Common.MSG_BEGIN) && (msg.what < Common.MSG_END)) {
 				setSyncMsgDefaultResult(0, false);
 				dismissDialog(PROGRESS_DIALOG);
 				runFileScanner(mCurrentPath);
@@ -389,7 +389,7 @@ public class FileBrowser extends Activity implements
 		int x = (int) event.getRawX();
 		int y = (int) event.getRawY();
 
-		if (event.getAction() == 1) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			Log.d("TEST", "onTouchEvent: (x, y)=" + x + "," + y);
 		}
 		return true;
@@ -398,7 +398,7 @@ public class FileBrowser extends Activity implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		File file = new File((String) this.mPaths.get(position));
+		File file = new File(this.mPaths.get(position));
 		fileOrDirHandle(file, "long", position);
 		return true;
 	}
@@ -463,8 +463,8 @@ public class FileBrowser extends Activity implements
 							for (int i = 0; i < mSrcPaths.size(); i++) {
 								Log.d(TAG, mSrcPaths.get(i));
 								File d = new File(mSrcPaths.get(i));
-								String fName = d.getParent();
-								if (fName.equals(mDestPath)) {
+								String parentPath = d.getParent();
+								if (parentPath.equals(mDestPath)) {
 									Toast.makeText(FileBrowser.this,
 											R.string.src_same_as_dest,
 											Toast.LENGTH_SHORT).show();
@@ -990,7 +990,7 @@ public class FileBrowser extends Activity implements
 				}
 			} else {
 				File file = new File(
-						(String) FileBrowser.this.mPaths.get(position));
+						FileBrowser.this.mPaths.get(position));
 				FileBrowser.this.fileOrDirHandle(file, "short", position);
 			}
 		}
