@@ -83,8 +83,7 @@ public class Common{
             return HitFileStr;
 
         File[] child = data.listFiles();
-        String expr = keyWord;
-        expr = expr.toLowerCase();
+        String expr = keyWord.toLowerCase();
         for (int i = 0; child != null && i < child.length; i++) {
             String lowerCaseStr = child[i].getName().toLowerCase();
             if (lowerCaseStr.matches(expr) && child[i].isFile()) {
@@ -110,8 +109,7 @@ public class Common{
         File[] child = data.listFiles();
         for (int j = 0; j < keyWords.length; j++) {
             if (child != null) {
-                String expr = keyWords[j];
-                expr = expr.toLowerCase();
+                String expr = keyWords[j].toLowerCase();
                 for (int i = 0; i < child.length; i++) {
                 	if(child[i] == null)
                 		break;
@@ -265,8 +263,7 @@ public class Common{
 			}
 			String fileName = strSrc.substring(strSrc
 					.lastIndexOf('/', strSrc.length() - 2) + 1);
-			File fDir = null;
-			fDir = new File(strDst + fileName);
+			File fDir = new File(strDst + fileName);
 
 			while (srcBak.equals(mSrcPath) && fDir.exists() && srcFile.getParent().equals(dstBak)) {
 				Log.v(TAG, strDst + " exist dir " + " "
@@ -305,8 +302,7 @@ public class Common{
 		}
 
 		String fileName = strSrc.substring(strSrc.lastIndexOf('/') + 1);
-		File fNewFile = null;
-		fNewFile = new File(strDst + fileName);
+		File fNewFile = new File(strDst + fileName);
 
 		while (srcBak.equals(mSrcPath) && srcFile.getParent().equals(dstBak) && fNewFile.exists()) {
 			Log.v(TAG, strDst + " exist file " + " "

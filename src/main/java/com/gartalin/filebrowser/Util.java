@@ -498,8 +498,7 @@ public class Util {
         LayoutInflater factory = LayoutInflater.from(context);
         View myView = factory.inflate(R.layout.about_alert, null);
 
-        TextView dialogMsg;
-        dialogMsg = (TextView) myView.findViewById(R.id.message);
+        TextView dialogMsg = (TextView) myView.findViewById(R.id.message);
         dialogMsg.setText(R.string.about_content);
 
         new AlertDialog.Builder(context)
