@@ -160,7 +160,7 @@ public class CifsPointEditor extends PreferenceActivity implements SharedPrefere
             {
                 // An empty url is prefilled from the stored IP prefix. In mode 0 it gets "//" in
                 // front to match the "//host/share" form.
-                SharedPreferences prefs = this.getSharedPreferences("path_node", 0);
+                SharedPreferences prefs = this.getSharedPreferences("path_node", MODE_PRIVATE);
                 url = prefs.getString("ip_prefix", "");
                 if (mMode == 0)
                 {
