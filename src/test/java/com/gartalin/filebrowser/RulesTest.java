@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The rules under the jobs: Util's names, types, sizes and paths; Common's file helpers. */
+/** The rules the app rests on: Util's names, types, sizes and paths; Common's file helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Rule
